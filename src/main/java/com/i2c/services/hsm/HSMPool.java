@@ -61,8 +61,8 @@ public class HSMPool {
 	private static Vector m_vFaultIncrement = new Vector();
 	private Vector m_vFreeCon;
 	/**
-	 * IP of each configured HSM in configuration order. Failure counters and m_objHSMConfs entries
-	 * are found by an IP's position here. Entries are appended on every initialize and never
+	 * IP of each configured HSM in configuration order. Failure counters are found by an IP's
+	 * position here. Entries are appended on every initialize and never
 	 * removed in this class.
 	 */
 	private Vector m_vIP = new Vector();
@@ -133,7 +133,7 @@ public class HSMPool {
 	public String doDecrypt(String a_strCipherData, int i_keyIndex) {
 		// Takes a connection, decrypts with the key at i_keyIndex and returns the result, or null
 		// when no connection can be had. A null result from the wrapper counts as one failure for
-		// that HSM, and the call repeats with another connection until one succeeds or
+		// that HSM, the connection is freed, and the call repeats until one succeeds or
 		// getConnection returns null.
 		CommonUtilities
 				.getLogger()
@@ -176,14 +176,12 @@ public class HSMPool {
 		str_decData = obj_hsmWrapper.doDecrypt(a_strCipherData, i_keyIndex);
 
 		if (str_decData != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 
 			return str_decData;
 		}
 
 		else {
-			// On this path the wrapper is not put back in the free list. It stays in m_vBusyCon
-			// unless markHSMAsFaulty removes it.
 			int i_hsmIndex = m_vIP.indexOf(obj_hsmWrapper.getIP());
 
 			// Records one more failure for this HSM in the shared counter list.
@@ -200,6 +198,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 
+			makeConnectionFree(obj_hsmWrapper);
 			// The recursion ends only on success or when getConnection returns null.
 			return doDecrypt(a_strCipherData, i_keyIndex);
 		}
@@ -251,7 +250,7 @@ public class HSMPool {
 		str_decData = obj_hsmWrapper.doDecrypt(a_strCipherData);
 
 		if (str_decData != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 
 			return str_decData;
 		}
@@ -273,6 +272,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 
+			makeConnectionFree(obj_hsmWrapper);
 			return doDecrypt(a_strCipherData);
 		}
 	}
@@ -320,7 +320,7 @@ public class HSMPool {
 		str_encData = obj_hsmWrapper.doEncrypt(a_strCipherData, i_keyIndex);
 
 		if (str_encData != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 
 			return str_encData;
 		}
@@ -342,6 +342,7 @@ public class HSMPool {
 			}
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_INFO),
 					new StringBuffer().append("returning from doEncrypt ").append(maskForLog(a_strCipherData)).toString());
+			makeConnectionFree(obj_hsmWrapper);
 			return doEncrypt(a_strCipherData, i_keyIndex);
 		}
 	}
@@ -387,7 +388,7 @@ public class HSMPool {
 		str_encData = obj_hsmWrapper.doEncrypt(a_strCipherData);
 
 		if (str_encData != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 
 			return str_encData;
 		}
@@ -409,6 +410,7 @@ public class HSMPool {
 			}
 			CommonUtilities.getLogger().log(LogLevel.getLevel(Constants.LOG_INFO),
 					new StringBuffer().append("returning from doDecrypt").append(maskForLog(a_strCipherData)).toString());
+			makeConnectionFree(obj_hsmWrapper);
 			return doEncrypt(a_strCipherData);
 		}
 	}
@@ -482,7 +484,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -531,7 +533,7 @@ public class HSMPool {
 			
 			// getConnection takes the last free element, so unless markHSMAsFaulty removed it, the
 			// retry gets this same wrapper back.
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return generateCVC(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode);
@@ -600,7 +602,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -649,7 +651,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return generateCVC2(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode);
@@ -719,7 +721,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -768,7 +770,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return generateCVV(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode);
@@ -837,7 +839,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -884,7 +886,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return generateCVV2(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode);
@@ -942,7 +944,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -989,7 +991,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return generatePIN(a_strCardNo, a_strPIN, a_iPINLen, a_iPVKIndex);
 		}
@@ -1179,7 +1181,7 @@ public class HSMPool {
 					}
 				}
 
-				if (Integer.parseInt(keyValue) < 0) {
+				if (Integer.parseInt(keyValue.trim()) < 0) {
 					message = new StringBuffer()
 							.append(
 									"\nInvalid Property file key value on the following machine\n\t IP: ")
@@ -1320,9 +1322,9 @@ public class HSMPool {
 
 	private boolean initConnection() {
 		// Fills the free list up to init_pool_size, taking every slot of one HSM before moving to
-		// the next in configuration order. HSM status is not consulted here, so HSMs configured as
-		// faulty still get initial connections. Example: limits 4 and 4 with initial size 5 give
-		// four connections to HSM 0 and one to HSM 1, and the cursor is saved at HSM 1, slot 1.
+		// the next in configuration order, skipping HSMs configured as faulty. Example: limits 4
+		// and 4 with initial size 5 give four connections to HSM 0 and one to HSM 1, and the cursor
+		// is saved at HSM 1, slot 1.
 		boolean b_return = false; // return status
 		HSMWrapper obj_hsmWrapper = null;
 		int i_maxConLimit = 0; // to hold max number of connection to a hsm
@@ -1342,6 +1344,10 @@ public class HSMPool {
 											m_objHSMConfs[i_countHSM].getPort())
 									.append("for poolset: ").append(
 											poolSetAlias).toString());
+			// As in increasePool, HSMs whose status is false get no connections.
+			if (!m_objHSMConfs[i_countHSM].getHSMStatus()) {
+				continue;
+			}
 			i_maxConLimit = m_objHSMConfs[i_countHSM].getMaxLimit();
 
 			for (i_countCon = 0; i_countCon < i_maxConLimit; i_countCon++) {
@@ -1407,8 +1413,7 @@ public class HSMPool {
 		int i_maxAvailable = 0;
 
 		// These appends happen before validation, so m_vIP and the shared fault counters grow even
-		// when this call returns false. markHSMAsFaulty uses the position of an IP in m_vIP to
-		// index m_objHSMConfs.
+		// when this call returns false.
 		for (int i = 0; i < a_objHSMConfs.length; i++) {
 			i_maxAvailable += a_objHSMConfs[i].getMaxLimit();
 			m_vIP.add(a_objHSMConfs[i].getIP());
@@ -1662,14 +1667,14 @@ public class HSMPool {
 	}
 
 	/**
-	 * a_iBusyConIndex must be a valid index into m_vBusyCon. An index of -1 from indexOf makes
-	 * elementAt throw ArrayIndexOutOfBoundsException when the list is not empty. The guard only
-	 * checks emptiness, and callers reach this method without holding the pool lock.
+	 * Moves a_objHSMWrapper from m_vBusyCon to m_vFreeCon under the pool lock. Does nothing and
+	 * returns false when the wrapper is not busy, as after markHSMAsFaulty has removed it.
 	 */
-	private boolean makeConnectionFree(int a_iBusyConIndex) {
-		if (!m_vBusyCon.isEmpty()) {
-			m_vFreeCon.add(m_vBusyCon.elementAt(a_iBusyConIndex));
-			m_vBusyCon.remove(a_iBusyConIndex);
+	private synchronized boolean makeConnectionFree(HSMWrapper a_objHSMWrapper) {
+		int i_busyConIndex = m_vBusyCon.indexOf(a_objHSMWrapper);
+		if (i_busyConIndex != -1) {
+			m_vFreeCon.add(m_vBusyCon.elementAt(i_busyConIndex));
+			m_vBusyCon.remove(i_busyConIndex);
 			return true;
 		} else {
 			return false;
@@ -1678,7 +1683,8 @@ public class HSMPool {
 
 	/**
 	 * Sets the HSM's configuration status to false so increasePool stops adding connections to it.
-	 * Takes this one wrapper out of both lists, mails the admins and starts a ReInitMntrThread.
+	 * Takes this one wrapper out of both lists, mails the admins and, with auto_reinit set, starts
+	 * a ReInitMntrThread.
 	 * Other wrappers open to the same HSM stay in the pool. Always returns true.
 	 */
 	private boolean markHSMAsFaulty(HSMWrapper a_objHSMAlias) {
@@ -1694,12 +1700,15 @@ public class HSMPool {
 										"<-------->Port------>").append(
 										a_objHSMAlias.getPort()).append(
 										"////////////").toString());
-		// Uses the first position in m_vIP that holds this IP.
-		m_objHSMConfs[m_vIP.indexOf(a_objHSMAlias.getIP())].setHSMStatus(false);
+		for (int i = 0; i < m_objHSMConfs.length; i++) {
+			if (m_objHSMConfs[i].getIP().equals(a_objHSMAlias.getIP())) {
+				m_objHSMConfs[i].setHSMStatus(false);
+			}
+		}
 
 		// remove it from the busy connection vector
 
-		makeConnectionFree(m_vBusyCon.indexOf(a_objHSMAlias));
+		makeConnectionFree(a_objHSMAlias);
 
 		// removeElement drops one occurrence per call, so the loop clears every reference to this
 		// wrapper from the free list, including the one just moved there.
@@ -1721,10 +1730,12 @@ public class HSMPool {
 
 		new MailService().sendAdminEmail(message);
 
-		// A new monitor thread is started on every call.
-		ReInitMntrThread reInitMntrThread = new ReInitMntrThread(this,
-				reInitilizeMntrTime);
-		reInitMntrThread.start();
+		// With auto_reinit set, a new monitor thread is started on every call.
+		if (isMonitor) {
+			ReInitMntrThread reInitMntrThread = new ReInitMntrThread(this,
+					reInitilizeMntrTime);
+			reInitMntrThread.start();
+		}
 
 		return true;
 	}
@@ -1743,8 +1754,6 @@ public class HSMPool {
 		Vector tmpFreeCon = m_vFreeCon;
 		Vector tmpBusyCon = m_vBusyCon;
 
-		m_vFreeCon.removeAllElements();
-		m_vBusyCon.removeAllElements();
 		m_vFreeCon = null;
 		m_vBusyCon = null;
 
@@ -1881,7 +1890,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -1927,7 +1936,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			return verifyCVC(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode, a_strCVV);
 		}
@@ -2009,7 +2018,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2051,7 +2060,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyCVC2(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode, a_strCVV);
@@ -2129,7 +2138,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2172,7 +2181,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyCVV(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode, a_strCVV);
@@ -2244,7 +2253,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2289,7 +2298,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyCVV2(a_iCVKIndex, a_strCardNo, a_strExpiryDate,
 					a_strServiceCode, a_strCVV);
@@ -2358,7 +2367,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2403,7 +2412,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyPIN(a_strCardNo, a_strPIN, a_strOffset, a_iPVKIndex,
 					a_iPINLength, iwk);
@@ -2470,7 +2479,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2515,7 +2524,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyPIN(a_strCardNo, a_strPIN, a_strOffset, a_iPVKIndex,
 					a_iPINLength, ppkIndex);
@@ -2582,7 +2591,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2627,7 +2636,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyPIN(a_strCardNo, a_strPIN, a_strOffset, a_iPVKIndex,
 					a_iPINLength);
@@ -2696,7 +2705,7 @@ public class HSMPool {
 		}
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			CommonUtilities
 			.getLogger()
@@ -2741,7 +2750,7 @@ public class HSMPool {
 				markHSMAsFaulty(obj_hsmWrapper);
 			}
 			
-			makeConnectionFree(m_vBusyCon.indexOf(obj_hsmWrapper));
+			makeConnectionFree(obj_hsmWrapper);
 			
 			return verifyPINBlock(a_strCardNo, a_strPIN, a_strOffset, a_iPVKIndex,
 					a_iPINLength);

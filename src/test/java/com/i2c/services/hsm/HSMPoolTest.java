@@ -3,10 +3,12 @@ package com.i2c.services.hsm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -18,6 +20,8 @@ public class HSMPoolTest extends StandInTestCase {
     public void poolBuildsFromValidFileAndRefusesBadValue() throws Exception {
         String str_file = config();
         assertEquals(str_file, new HSMPool("hsm.log", str_file).getCnfFile());
+        // Properties keeps a trailing space; the value is still a number.
+        new HSMPool("hsm.log", config("init_pool_size=4 "));
         try {
             new HSMPool("hsm.log", config("init_pool_size=four"));
             fail("a pool size that isn't a number was taken");
@@ -106,5 +110,74 @@ public class HSMPoolTest extends StandInTestCase {
         assertEquals(str_file, obj_pool.getCnfFile());
         assertTrue(mailbox().contains("Subject: HSM pool re-initialized"));
         assertEquals("00", obj_pool.generateCVV(0, CARD, "2912", "101").getResponseCode());
+    }
+
+    @Test
+    public void concurrentCallersGetTheirOwnAnswers() throws Exception {
+        final HSMPool obj_pool = new HSMPool("hsm.log", config());
+        final Vector vec_faults = new Vector();
+        Thread[] obj_threads = new Thread[4];
+        for (int i = 0; i < obj_threads.length; i++) {
+            final String str_card = "412345678901234" + i;
+            final String str_code = obj_pool.generateCVV(0, str_card, "2912", "101").getResponseData();
+            obj_threads[i] = new Thread() {
+                public void run() {
+                    for (int j = 0; j < 2000; j++) {
+                        try {
+                            HSMResponse obj_response = obj_pool.generateCVV(0, str_card, "2912", "101");
+                            if (obj_response == null || !str_code.equals(obj_response.getResponseData())) {
+                                vec_faults.add(str_card + ": " + (obj_response == null ? null
+                                        : obj_response.getResponseData()));
+                            }
+                        } catch (RuntimeException a_ex) {
+                            vec_faults.add(str_card + ": " + a_ex);
+                        }
+                    }
+                }
+            };
+            obj_threads[i].start();
+        }
+        for (int i = 0; i < obj_threads.length; i++) {
+            obj_threads[i].join();
+        }
+        assertEquals("first wrong answer: " + (vec_faults.isEmpty() ? "" : vec_faults.get(0)), 0,
+                vec_faults.size());
+    }
+
+    @Test
+    public void encryptionFailuresFreeTheirConnectionsUntilTheHSMIsMarkedFaulty() throws Exception {
+        // Failure counts add up over the JVM's life; 50 lies above what the other tests leave.
+        HSMPool obj_pool = new HSMPool("hsm.log", config("max_tries_to_verify_faulty_hsm=50"));
+        stopStandIn("127.0.0.2");
+        String str_cipher = obj_pool.doEncrypt("card holder data");
+        assertEquals("card holder data", obj_pool.doDecrypt(str_cipher));
+        assertTrue(mailbox().contains("IP: 127.0.0.2\n Port:"));
+    }
+
+    @Test
+    public void failedReInitializeKeepsThePreviousPool() throws Exception {
+        HSMPool obj_pool = new HSMPool("hsm.log", config());
+        assertTrue(obj_pool.reInitialize("missing.ini", true));
+        assertTrue(mailbox().contains("runing with previous settings"));
+        assertNotNull(obj_pool.doEncrypt("card holder data"));
+        assertEquals("00", obj_pool.generateCVV(0, CARD, "2912", "101").getResponseCode());
+    }
+
+    @Test
+    public void hsmConfiguredAsFaultyGetsNoConnections() throws Exception {
+        HSMPool obj_pool = new HSMPool("hsm.log", config("hsm_faulty_status_2=0"));
+        stopStandIn("127.0.0.1");
+        assertNull(obj_pool.generateCVV(0, CARD, "2912", "101"));
+    }
+
+    @Test
+    public void faultAfterReInitializeWithOtherHSMsMarksThatHSM() throws Exception {
+        startStandIn("127.0.0.3");
+        HSMPool obj_pool = new HSMPool("hsm.log", config());
+        assertTrue(obj_pool.reInitialize(config("number_of_hsm=1", hsm(1, "127.0.0.3"),
+                "init_pool_size=2", "max_pool_size=2")));
+        stopStandIn("127.0.0.3");
+        assertNull(obj_pool.generateCVV(0, CARD, "2912", "101"));
+        assertTrue(mailbox().contains("IP: 127.0.0.3\n Port:"));
     }
 }
