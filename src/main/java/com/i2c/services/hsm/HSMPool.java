@@ -53,12 +53,12 @@ public class HSMPool {
 	private String m_strLogFilePath;
 	private Vector m_vBusyCon;
 	/**
-	 * Static, so one counter list is shared by every HSMPool in the JVM. Each initialize call
-	 * appends one "0" per configured HSM, and callers index it by the position of an IP in this
-	 * instance's m_vIP. Counts are kept as decimal strings and are only ever raised in this class,
-	 * so they count all failures since start, not consecutive ones.
+	 * Failure count of each HSM in this pool. Each initialize call appends one "0" per configured
+	 * HSM, and callers index it by the position of an IP in m_vIP. Counts are kept as decimal
+	 * strings; a failed call raises its HSM's count and a successful one sets it back to "0", so
+	 * they count consecutive failures.
 	 */
-	private static Vector m_vFaultIncrement = new Vector();
+	private Vector m_vFaultIncrement = new Vector();
 	private Vector m_vFreeCon;
 	/**
 	 * IP of each configured HSM in configuration order. Failure counters are found by an IP's
@@ -76,6 +76,11 @@ public class HSMPool {
 	 * Passed to each ReInitMntrThread. It is set only after the pool has been built.
 	 */
 	private int reInitilizeMntrTime;
+
+	/**
+	 * The monitor started by markHSMAsFaulty, so that at most one runs for this pool.
+	 */
+	private ReInitMntrThread m_objReInitMntrThread;
 
 	/**
 	 * 
@@ -114,10 +119,10 @@ public class HSMPool {
 				.log(
 						LogLevel.getLevel(Constants.LOG_INFO),
 						"///////////////////////in checkFaultyCondition method//////////");
-		// The count checked here is cumulative. With max_tries_to_verify_faulty_hsm = 3, the third
-		// failed call on an HSM returns true. Since the count never drops, every later failure on
-		// that HSM returns true again, and the caller marks it faulty again each time. a_iHSMIndex
-		// must be a valid position in the shared counter list.
+		// The count checked here is the HSM's run of failures since its last success. With
+		// max_tries_to_verify_faulty_hsm = 3, the third failure in a row returns true, and so does
+		// every further one until a call on that HSM succeeds. a_iHSMIndex must be a valid position
+		// in the counter list.
 		int i_faultyNo = Integer.parseInt((String) m_vFaultIncrement
 				.elementAt(a_iHSMIndex));
 		if (i_faultyNo >= m_iMaxFaultyTries) {
@@ -177,6 +182,7 @@ public class HSMPool {
 
 		if (str_decData != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 
 			return str_decData;
 		}
@@ -184,7 +190,7 @@ public class HSMPool {
 		else {
 			int i_hsmIndex = m_vIP.indexOf(obj_hsmWrapper.getIP());
 
-			// Records one more failure for this HSM in the shared counter list.
+			// Records one more failure for this HSM in the counter list.
 			int i_faultyNo = Integer
 					.parseInt((String) m_vFaultIncrement.elementAt(i_hsmIndex)) + 1;
 
@@ -251,6 +257,7 @@ public class HSMPool {
 
 		if (str_decData != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 
 			return str_decData;
 		}
@@ -321,6 +328,7 @@ public class HSMPool {
 
 		if (str_encData != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 
 			return str_encData;
 		}
@@ -389,6 +397,7 @@ public class HSMPool {
 
 		if (str_encData != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 
 			return str_encData;
 		}
@@ -485,6 +494,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -603,6 +613,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -722,6 +733,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -840,6 +852,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -945,6 +958,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -1304,9 +1318,10 @@ public class HSMPool {
 				if (b_flag) {
 					break;
 				}
-				// After an HSM's slots are used up, the next HSM starts from slot 0.
-				setLastMaxConUsed(0);
 			}
+			// After an HSM's slots are used up, or it is skipped as faulty, the next HSM starts
+			// from slot 0.
+			setLastMaxConUsed(0);
 		}
 		// Saving i and j after a break lets the next call continue exactly where this one stopped.
 		setLastHSMUsedIndex(i);
@@ -1412,7 +1427,7 @@ public class HSMPool {
 								.append(poolSetAlias).toString());
 		int i_maxAvailable = 0;
 
-		// These appends happen before validation, so m_vIP and the shared fault counters grow even
+		// These appends happen before validation, so m_vIP and the fault counters grow even
 		// when this call returns false.
 		for (int i = 0; i < a_objHSMConfs.length; i++) {
 			i_maxAvailable += a_objHSMConfs[i].getMaxLimit();
@@ -1616,10 +1631,12 @@ public class HSMPool {
 	private boolean loadHSMInformation(String a_strFilePath) {
 		try {
 			FileInputStream fis = new FileInputStream(a_strFilePath);
-			prop = new Properties();
-			prop.load(fis);
-			if (fis != null)
+			try {
+				prop = new Properties();
+				prop.load(fis);
+			} finally {
 				fis.close();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1684,10 +1701,10 @@ public class HSMPool {
 	/**
 	 * Sets the HSM's configuration status to false so increasePool stops adding connections to it.
 	 * Takes this one wrapper out of both lists, mails the admins and, with auto_reinit set, starts
-	 * a ReInitMntrThread.
+	 * a ReInitMntrThread unless one is running.
 	 * Other wrappers open to the same HSM stay in the pool. Always returns true.
 	 */
-	private boolean markHSMAsFaulty(HSMWrapper a_objHSMAlias) {
+	private synchronized boolean markHSMAsFaulty(HSMWrapper a_objHSMAlias) {
 		// mark the hsm as faulty
 		CommonUtilities
 				.getLogger()
@@ -1730,11 +1747,11 @@ public class HSMPool {
 
 		new MailService().sendAdminEmail(message);
 
-		// With auto_reinit set, a new monitor thread is started on every call.
-		if (isMonitor) {
-			ReInitMntrThread reInitMntrThread = new ReInitMntrThread(this,
+		// With auto_reinit set, a monitor thread is started unless one is already running.
+		if (isMonitor && (m_objReInitMntrThread == null || !m_objReInitMntrThread.isAlive())) {
+			m_objReInitMntrThread = new ReInitMntrThread(this,
 					reInitilizeMntrTime);
-			reInitMntrThread.start();
+			m_objReInitMntrThread.start();
 		}
 
 		return true;
@@ -1745,7 +1762,7 @@ public class HSMPool {
 	 * list references are put back and true is returned. If saveSettings is false, both lists stay
 	 * null, cnfFile_ becomes "" and false is returned.
 	 */
-	public boolean reInitialize(String a_strCnfgFile, boolean saveSettings) {
+	public synchronized boolean reInitialize(String a_strCnfgFile, boolean saveSettings) {
 
 		CommonUtilities.getLogger().log(
 				LogLevel.getLevel(Constants.LOG_INFO),
@@ -1891,6 +1908,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2019,6 +2037,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2139,6 +2158,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2254,6 +2274,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2368,6 +2389,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2480,6 +2502,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2592,6 +2615,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()
@@ -2706,6 +2730,7 @@ public class HSMPool {
 
 		if (obj_hsmResponse != null && obj_hsmResponse.getResponseCode() != null) {
 			makeConnectionFree(obj_hsmWrapper);
+			m_vFaultIncrement.setElementAt("0", m_vIP.indexOf(obj_hsmWrapper.getIP()));
 			
 			CommonUtilities
 			.getLogger()

@@ -137,6 +137,11 @@ public class HSMPoolTest extends StandInTestCase {
             };
             obj_threads[i].start();
         }
+        // The pool is rebuilt while the callers run, as the monitor does.
+        String str_file = config();
+        for (int i = 0; i < 20; i++) {
+            obj_pool.reInitialize(str_file);
+        }
         for (int i = 0; i < obj_threads.length; i++) {
             obj_threads[i].join();
         }
@@ -146,7 +151,7 @@ public class HSMPoolTest extends StandInTestCase {
 
     @Test
     public void encryptionFailuresFreeTheirConnectionsUntilTheHSMIsMarkedFaulty() throws Exception {
-        // Failure counts add up over the JVM's life; 50 lies above what the other tests leave.
+        // 127.0.0.2 is marked faulty only once its failed connection has been retried 50 times.
         HSMPool obj_pool = new HSMPool("hsm.log", config("max_tries_to_verify_faulty_hsm=50"));
         stopStandIn("127.0.0.2");
         String str_cipher = obj_pool.doEncrypt("card holder data");
@@ -179,5 +184,31 @@ public class HSMPoolTest extends StandInTestCase {
         stopStandIn("127.0.0.3");
         assertNull(obj_pool.generateCVV(0, CARD, "2912", "101"));
         assertTrue(mailbox().contains("IP: 127.0.0.3\n Port:"));
+    }
+
+    /** A pool over one HSM on 127.0.0.3 that answers a_strAnswers, one connection. */
+    private HSMPool scriptedPool(String... a_strAnswers) throws Exception {
+        startScriptedHSM("127.0.0.3", a_strAnswers);
+        return new HSMPool("hsm.log", config("number_of_hsm=1", hsm(1, "127.0.0.3"),
+                "init_pool_size=1", "max_pool_size=1"));
+    }
+
+    @Test
+    public void failuresBetweenSuccessesDoNotMarkTheHSMFaulty() throws Exception {
+        // Error answer 15 makes doEncrypt fail; the retry on the same HSM then succeeds.
+        HSMPool obj_pool = scriptedPool("15", "00 A", "15", "00 B", "15", "00 C");
+        assertEquals("A", obj_pool.doEncrypt("card holder data"));
+        assertEquals("B", obj_pool.doEncrypt("card holder data"));
+        assertEquals("C", obj_pool.doEncrypt("card holder data"));
+        assertFalse(mailbox().contains("marked as faulty"));
+    }
+
+    @Test
+    public void failuresInOnePoolDoNotCountInAnother() throws Exception {
+        HSMPool obj_first = new HSMPool("hsm.log", config("number_of_hsm=1", "init_pool_size=2",
+                "max_pool_size=2"));
+        stopStandIn("127.0.0.1");
+        assertNull(obj_first.doEncrypt("card holder data"));
+        assertEquals("A", scriptedPool("15", "00 A").doEncrypt("card holder data"));
     }
 }

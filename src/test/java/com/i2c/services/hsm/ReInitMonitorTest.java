@@ -21,7 +21,8 @@ public class ReInitMonitorTest extends StandInTestCase {
         assertEquals(0, monitors());
 
         assertEquals("00", obj_on.generateCVV(0, CARD, "2912", "101").getResponseCode());
-        assertTrue(monitors() > 0);
+        // Both connections to 127.0.0.2 failed and were marked faulty; one monitor runs.
+        assertEquals(1, monitors());
         assertFalse(mailbox().contains("Subject: HSM pool re-initialized"));
         // auto_reinit_interval=1: the monitor re-initialises the pool after 10 seconds.
         for (int i = 0; i < 30 && !mailbox().contains("Subject: HSM pool re-initialized"); i++) {

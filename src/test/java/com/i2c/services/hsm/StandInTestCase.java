@@ -4,9 +4,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,6 +66,33 @@ public abstract class StandInTestCase {
         Process obj_process = (Process) m_mapProcesses.remove(a_strIP);
         obj_process.destroy();
         obj_process.waitFor();
+    }
+
+    /**
+     * Starts an HSM on a_strIP that takes one connection, answers its requests in turn with
+     * a_strAnswers, then closes it.
+     */
+    protected void startScriptedHSM(String a_strIP, final String... a_strAnswers) throws Exception {
+        final ServerSocket obj_server = new ServerSocket(0, 1, InetAddress.getByName(a_strIP));
+        m_mapPorts.put(a_strIP, Integer.valueOf(obj_server.getLocalPort()));
+        new Thread() {
+            public void run() {
+                try {
+                    Socket obj_socket = obj_server.accept();
+                    BufferedReader obj_in = new BufferedReader(new InputStreamReader(obj_socket
+                            .getInputStream(), "UTF-8"));
+                    Writer obj_out = new OutputStreamWriter(obj_socket.getOutputStream(), "UTF-8");
+                    for (int i = 0; i < a_strAnswers.length && obj_in.readLine() != null; i++) {
+                        obj_out.write(a_strAnswers[i] + "\n");
+                        obj_out.flush();
+                    }
+                    obj_socket.close();
+                    obj_server.close();
+                } catch (IOException a_ex) {
+                    a_ex.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     /**
