@@ -1148,12 +1148,12 @@ public class HSMPool {
 		// A missing faulty status or auto_reinit defaults to "1". A present value must be exactly
 		// "1" or "0" after trimming.
 		if (keyValue == null
-				&& (keyName.startsWith("hsm_faulty_status_") || keyName
-						.equals("auto_reinit"))) {
+				&& (keyName.startsWith(FileParameters.HSM_STATUS) || keyName
+						.equals(FileParameters.IS_MNTR_ON))) {
 			return "1";
 		}
-		if (keyName.equals("auto_reinit")
-				|| keyName.startsWith("hsm_faulty_status_")) {
+		if (keyName.equals(FileParameters.IS_MNTR_ON)
+				|| keyName.startsWith(FileParameters.HSM_STATUS)) {
 			if (!keyValue.trim().equals("1") && !keyValue.trim().equals("0")) {
 				message = new StringBuffer()
 						.append(
@@ -1170,8 +1170,8 @@ public class HSMPool {
 			if (keyValue != null) {
 				// pool_set_alias and any key containing hsm_ip_ are returned trimmed, with no
 				// format check.
-				if (keyName.endsWith("pool_set_alias")
-						|| keyName.indexOf("hsm_ip_") != -1) {
+				if (keyName.endsWith(FileParameters.POOL_SET_ALIAS)
+						|| keyName.indexOf(FileParameters.HSM_IP) != -1) {
 					return keyValue.trim();
 				}
 
@@ -1529,14 +1529,14 @@ public class HSMPool {
 		}
 		// A missing pool_set_alias sends an admin mail through getValue and leaves poolSetAlias
 		// null, but initialization goes on.
-		poolSetAlias = getValue("pool_set_alias");
+		poolSetAlias = getValue(FileParameters.POOL_SET_ALIAS);
 
-		if (getValue("number_of_hsm") == null)
+		if (getValue(FileParameters.NO_OF_HSM) == null)
 			return false;
 
 		// number_of_hsm has passed the digit check in getValue. Zero HSMs gives an empty array,
 		// which then fails validation unless max_pool_size is also 0.
-		int i_noHSM = Integer.parseInt(getValue("number_of_hsm"));
+		int i_noHSM = Integer.parseInt(getValue(FileParameters.NO_OF_HSM));
 
 		CommonUtilities
 				.getLogger()
@@ -1552,34 +1552,34 @@ public class HSMPool {
 		// Per-HSM keys are numbered from 1: hsm_ip_1, hsm_port_1, hsm_max_con_limit_1,
 		// hsm_faulty_status_1, and so on.
 		for (int i = 0; i < i_noHSM; i++) {
-			if (getValue("hsm_faulty_status_" + (i + 1)) == null)
+			if (getValue(FileParameters.HSM_STATUS + (i + 1)) == null)
 				return false;
 			// getValue returns only "1" or "0" for this key, and "1" when the key is absent, so an
 			// HSM with no status line counts as OK.
-			if (getValue("hsm_faulty_status_" + (i + 1)).endsWith("1")) {
+			if (getValue(FileParameters.HSM_STATUS + (i + 1)).endsWith("1")) {
 				b_hsmStatus = true;
 			} else {
 				b_hsmStatus = false;
 			}
-			if (getValue("hsm_ip_" + (i + 1)) == null
-					|| getValue("hsm_port_" + (i + 1)) == null
-					|| getValue("hsm_max_con_limit_" + (i + 1)) == null)
+			if (getValue(FileParameters.HSM_IP + (i + 1)) == null
+					|| getValue(FileParameters.HSM_PORT + (i + 1)) == null
+					|| getValue(FileParameters.HSM_MAX_LIMIT + (i + 1)) == null)
 				return false;
-			obj_hsmCnfgr[i] = new HSMConfiguration(getValue("hsm_ip_" + (i + 1)),
-					Integer.parseInt(getValue("hsm_port_" + (i + 1))), Integer
-							.parseInt(getValue("hsm_max_con_limit_" + (i + 1))),
+			obj_hsmCnfgr[i] = new HSMConfiguration(getValue(FileParameters.HSM_IP + (i + 1)),
+					Integer.parseInt(getValue(FileParameters.HSM_PORT + (i + 1))), Integer
+							.parseInt(getValue(FileParameters.HSM_MAX_LIMIT + (i + 1))),
 					b_hsmStatus);
 		}
 
-		if (getValue("init_pool_size") == null
-				|| getValue("inc_pool_size") == null
-				|| getValue("max_pool_size") == null
-				|| getValue("max_tries_to_verify_faulty_hsm") == null)
+		if (getValue(FileParameters.INITIAL_POOL_SIZE) == null
+				|| getValue(FileParameters.INC_POOL_SIZE) == null
+				|| getValue(FileParameters.MAX_POOL_SIZE) == null
+				|| getValue(FileParameters.MAX_FAULTY_TRIES) == null)
 			return false;
-		if (!initialize(obj_hsmCnfgr, Integer.parseInt(getValue("init_pool_size")),
-						Integer.parseInt(getValue("inc_pool_size")),
-						Integer.parseInt(getValue("max_pool_size")),
-						Integer.parseInt(getValue("max_tries_to_verify_faulty_hsm")))) {
+		if (!initialize(obj_hsmCnfgr, Integer.parseInt(getValue(FileParameters.INITIAL_POOL_SIZE)),
+						Integer.parseInt(getValue(FileParameters.INC_POOL_SIZE)),
+						Integer.parseInt(getValue(FileParameters.MAX_POOL_SIZE)),
+						Integer.parseInt(getValue(FileParameters.MAX_FAULTY_TRIES)))) {
 			CommonUtilities
 			.getLogger()
 			.log(
@@ -1595,18 +1595,18 @@ public class HSMPool {
 					LogLevel.getLevel(Constants.LOG_INFO),
 					"\\\\\\\\\\\\\\\\\\Returing initialing\\\\\\");
 		// Getting the reinitialization values
-		if (getValue("auto_reinit") == null
-				|| getValue("auto_reinit_interval") == null)
+		if (getValue(FileParameters.IS_MNTR_ON) == null
+				|| getValue(FileParameters.RE_INIT_TIME) == null)
 			return false;
 		// Setting the auto re-initialization flag
-		if (getValue("auto_reinit").equals("1")) {
+		if (getValue(FileParameters.IS_MNTR_ON).equals("1")) {
 			isMonitor = true;
 		} else {
 			isMonitor = false;
 		}
 
 		// Passed to every ReInitMntrThread that markHSMAsFaulty starts.
-		reInitilizeMntrTime = Integer.parseInt(getValue("auto_reinit_interval"));
+		reInitilizeMntrTime = Integer.parseInt(getValue(FileParameters.RE_INIT_TIME));
 
 		String str_logHdr = new StringBuffer().append("\n#####################################################")
 				.append("\nInitializing the HSM Poolset...\nNumber of HSMs in the poolset: ").append(
