@@ -1704,7 +1704,7 @@ public class HSMPool {
 	 * a ReInitMntrThread unless one is running.
 	 * Other wrappers open to the same HSM stay in the pool. Always returns true.
 	 */
-	private synchronized boolean markHSMAsFaulty(HSMWrapper a_objHSMAlias) {
+	private synchronized boolean markHSMAsFaulty(HSMWrapper a_objHSMWrapper) {
 		// mark the hsm as faulty
 		CommonUtilities
 				.getLogger()
@@ -1713,23 +1713,23 @@ public class HSMPool {
 						new StringBuffer()
 								.append(
 										"///////Marking HSM as faulty with  IP--->")
-								.append(a_objHSMAlias.getIP()).append(
+								.append(a_objHSMWrapper.getIP()).append(
 										"<-------->Port------>").append(
-										a_objHSMAlias.getPort()).append(
+										a_objHSMWrapper.getPort()).append(
 										"////////////").toString());
 		for (int i = 0; i < m_objHSMConfs.length; i++) {
-			if (m_objHSMConfs[i].getIP().equals(a_objHSMAlias.getIP())) {
+			if (m_objHSMConfs[i].getIP().equals(a_objHSMWrapper.getIP())) {
 				m_objHSMConfs[i].setHSMStatus(false);
 			}
 		}
 
 		// remove it from the busy connection vector
 
-		makeConnectionFree(a_objHSMAlias);
+		makeConnectionFree(a_objHSMWrapper);
 
 		// removeElement drops one occurrence per call, so the loop clears every reference to this
 		// wrapper from the free list, including the one just moved there.
-		while (m_vFreeCon.removeElement(a_objHSMAlias)) {
+		while (m_vFreeCon.removeElement(a_objHSMWrapper)) {
 
 		}
 
@@ -1739,8 +1739,8 @@ public class HSMPool {
 				.append(" on the following machine\n\t IP: ").append(hostIp_)
 				.append(
 						",\n\t Unable to process the request on the following IP and Port \n\n")
-				.append(" IP: ").append(a_objHSMAlias.getIP()).append("\n")
-				.append(" Port: ").append(a_objHSMAlias.getPort()).append(
+				.append(" IP: ").append(a_objHSMWrapper.getIP()).append("\n")
+				.append(" Port: ").append(a_objHSMWrapper.getPort()).append(
 						"\n\n").append(
 						" Please check the IP, Port or HSM is runing Properly")
 				.toString();
