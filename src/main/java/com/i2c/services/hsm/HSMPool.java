@@ -1656,7 +1656,6 @@ public class HSMPool {
 	 * is null.
 	 */
 	public static void main(String[] args) {
-		int a = 0;
 		try {
 			HSMPool obj_pool = new HSMPool("c:\\mcp", "/file.ini");
 
